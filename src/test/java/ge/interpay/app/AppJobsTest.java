@@ -1,0 +1,234 @@
+package ge.interpay.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.biometrics.BiometricManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+
+/** The jobs of ../shared/JOBS.md, run through MainActivity, its site bridge and LockActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class AppJobsTest {
+    private static final String SITE = "https://interpay.ge";
+    private final Context ctx = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> controller;
+    private MainActivity main;
+    private Intent lockIntent;
+
+    @Before
+    public void freshProcess() {
+        ReflectionHelpers.setStaticField(AppLock.class, "unlocked", false);
+        ReflectionHelpers.setStaticField(AppLock.class, "backgroundAt", 0L);
+        sensor(false);
+    }
+
+    private void start() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+    }
+
+    private static void signIn() {
+        CookieManager.getInstance().setCookie(SITE,
+            "next-auth.session-token=t; Expires=Fri, 01 Jan 2100 00:00:00 GMT");
+    }
+
+    private static void sensor(boolean available) {
+        ShadowBiometricManager s = Shadow.extract(
+            RuntimeEnvironment.getApplication().getSystemService(BiometricManager.class));
+        s.setCanAuthenticate(available);
+    }
+
+    private WebView web() { return main.getBridge().getWebView(); }
+
+    private void navigate(String url) {
+        shadowOf(web()).getWebViewClient().doUpdateVisitedHistory(web(), url, false);
+        idle(0);
+    }
+
+    /** Calls the InterPayApp interface as the page would. */
+    private Object site(String name, Object... args) throws Exception {
+        Object bridge = shadowOf(web()).getJavascriptInterface("InterPayApp");
+        for (Method m : bridge.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(name)) {
+                m.setAccessible(true);
+                return m.invoke(bridge, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    private static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
+
+    /** Runs the LockActivity that MainActivity started, in the mode it asked for. */
+    private LockActivity lock(String mode) {
+        lockIntent = shadowOf(main).getNextStartedActivity();
+        assertNotNull("no lock screen", lockIntent);
+        assertEquals(mode, lockIntent.getStringExtra(LockActivity.MODE));
+        LockActivity lock = Robolectric.buildActivity(LockActivity.class, lockIntent).setup().get();
+        idle(0);
+        return lock;
+    }
+
+    /** Hands the lock screen's result back to MainActivity. */
+    private int close(LockActivity lock) {
+        assertTrue(lock.isFinishing());
+        int code = shadowOf(lock).getResultCode();
+        shadowOf(main).receiveResult(lockIntent, code, null);
+        idle(0);
+        return code;
+    }
+
+    private static View find(View v, String label) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(label)) return v;
+        if (label.equals(v.getContentDescription())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), label);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    private static boolean shows(Activity a, String label) {
+        return find(a.getWindow().getDecorView(), label) != null;
+    }
+
+    private static void click(Activity a, String label) {
+        View v = find(a.getWindow().getDecorView(), label);
+        assertNotNull(label, v);
+        v.performClick();
+    }
+
+    /** Types four digits on the pad and waits for the check and its error animation. */
+    private static void enter(Activity a, String code) throws InterruptedException {
+        for (char c : code.toCharArray()) click(a, String.valueOf(c));
+        idle(100);
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("ip-lock-hash")) t.join();
+        }
+        idle(500);
+    }
+
+    @Test
+    public void launchLoadsTheSiteInASecureStrippedWebView() {
+        start();
+        assertEquals(SITE, shadowOf(web()).getLastLoadedUrl());
+        assertNotNull(shadowOf(web()).getJavascriptInterface("InterPayApp"));
+        assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
+        assertEquals(100, web().getSettings().getTextZoom());
+        assertFalse(web().getSettings().supportZoom());
+    }
+
+    @Test
+    public void setupIsOfferedOnceOnAccountPagesAndStoresAStrongRepeatedCode() throws Exception {
+        signIn();
+        start();
+        navigate(SITE + "/accounts");
+        assertNull(shadowOf(main).getNextStartedActivity());
+        navigate(SITE + "/ka/account/cards");
+        LockActivity lock = lock(LockActivity.SETUP);
+        navigate(SITE + "/en/account");
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        for (String weak : new String[] {"1111", "3456", "9876"}) {
+            enter(lock, weak);
+            assertTrue(weak, shows(lock, "ძალიან მარტივი კოდია"));
+        }
+        enter(lock, "2580");
+        assertTrue(shows(lock, "გაიმეორეთ კოდი"));
+        enter(lock, "2581");
+        assertTrue(shows(lock, "კოდები არ ემთხვევა"));
+        assertFalse(AppLock.hasPasscode(ctx));
+        enter(lock, "2580");
+        enter(lock, "2580");
+        assertEquals(Activity.RESULT_OK, close(lock));
+        assertTrue(AppLock.verify(ctx, "2580"));
+        assertTrue(shadowOf(web()).getLastEvaluatedJavascript().contains("ip-app-security"));
+
+        // From the site, with no code set: setup again, and "later" cancels.
+        AppLock.clear(ctx, true);
+        site("passcode");
+        lock = lock(LockActivity.SETUP);
+        click(lock, "მოგვიანებით");
+        assertEquals(Activity.RESULT_CANCELED, close(lock));
+        assertFalse(AppLock.hasPasscode(ctx));
+    }
+
+    @Test
+    public void biometricIsOfferedAfterSetupAndSwitchedFromTheSite() throws Exception {
+        sensor(true);
+        start();
+        navigate(SITE + "/ka");
+        site("biometric", true);
+        assertNull("no prompt without a passcode", ShadowBiometricPrompt.getCurrentPrompt());
+
+        site("passcode");
+        LockActivity lock = lock(LockActivity.SETUP);
+        enter(lock, "2580");
+        enter(lock, "2580");
+        click(lock, "ახლა არა");
+        close(lock);
+        assertTrue(AppLock.hasPasscode(ctx));
+        assertFalse(AppLock.biometricEnabled(ctx));
+
+        site("passcode");
+        lock = lock(LockActivity.CHANGE);
+        enter(lock, "2580");
+        enter(lock, "1397");
+        enter(lock, "1397");
+        assertEquals("no offer after a change", Activity.RESULT_OK, close(lock));
+
+        AppLock.clear(ctx, true);
+        site("passcode");
+        lock = lock(LockActivity.SETUP);
+        enter(lock, "2580");
+        enter(lock, "2580");
+        click(lock, "ჩართვა");
+        idle(0);
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        idle(0);
+        assertEquals(Activity.RESULT_OK, close(lock));
+        assertTrue(AppLock.biometricEnabled(ctx));
+
+        site("biometric", false);
+        assertFalse(AppLock.biometricEnabled(ctx));
+        site("biometric", true);
+        idle(0);
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        idle(0);
+        assertTrue(AppLock.biometricEnabled(ctx));
+        assertTrue(new JSONObject((String) site("info")).getBoolean("biometric"));
+    }
+}
