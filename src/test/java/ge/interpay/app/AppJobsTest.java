@@ -109,24 +109,23 @@ public class AppJobsTest {
         return code;
     }
 
-    private static View find(View v, String label) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(label)) return v;
-        if (label.equals(v.getContentDescription())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), label);
-                if (f != null) return f;
-            }
+    /** The view whose text or description is the label, or with part, whose text holds it. */
+    private static View find(View v, String label, boolean part) {
+        CharSequence t = v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription();
+        if (t != null && (part ? t.toString().contains(label) : t.toString().equals(label))) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), label, part);
+            if (f != null) return f;
         }
         return null;
     }
 
-    private static boolean shows(Activity a, String label) {
-        return find(a.getWindow().getDecorView(), label) != null;
+    private static boolean shows(Activity a, String text) {
+        return find(a.getWindow().getDecorView(), text, true) != null;
     }
 
     private static void click(Activity a, String label) {
-        View v = find(a.getWindow().getDecorView(), label);
+        View v = find(a.getWindow().getDecorView(), label, false);
         assertNotNull(label, v);
         v.performClick();
     }
@@ -230,5 +229,129 @@ public class AppJobsTest {
         idle(0);
         assertTrue(AppLock.biometricEnabled(ctx));
         assertTrue(new JSONObject((String) site("info")).getBoolean("biometric"));
+    }
+
+    @Test
+    public void unlockGateGuardsAFreshStartAndALongAbsence() throws Exception {
+        AppLock.setPasscode(ctx, "2580");
+        freshProcess();
+        signIn();
+        start();
+        LockActivity lock = lock(LockActivity.UNLOCK);
+        assertFalse("no biometric key while it is off", shows(lock, "თითის ანაბეჭდი"));
+        lock.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(shadowOf(lock).isTaskMovedToBack());
+        assertFalse(lock.isFinishing());
+        enter(lock, "1234");
+        assertTrue(shows(lock, "დარჩა 4 მცდელობა"));
+        enter(lock, "2580");
+        assertEquals(Activity.RESULT_OK, close(lock));
+
+        controller.pause().stop();
+        idle(59_000);
+        controller.restart().start().resume();
+        assertNull("back within 60 s", shadowOf(main).getNextStartedActivity());
+        controller.pause().stop();
+        idle(61_000);
+        controller.restart().start().resume();
+        lock = lock(LockActivity.UNLOCK);
+        for (int i = 0; i < 5; i++) enter(lock, "0852");
+        assertEquals(LockActivity.RESULT_RESET, close(lock));
+        assertFalse(AppLock.hasPasscode(ctx));
+    }
+
+    @Test
+    public void unlockGateOpensTheBiometricPromptByItself() {
+        AppLock.setPasscode(ctx, "2580");
+        AppLock.setBiometric(ctx, true);
+        freshProcess();
+        sensor(true);
+        signIn();
+        start();
+        LockActivity lock = lock(LockActivity.UNLOCK);
+        assertTrue(shows(lock, "თითის ანაბეჭდი"));
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        idle(0);
+        assertEquals(Activity.RESULT_OK, close(lock));
+    }
+
+    @Test
+    public void forgotCodeWipesItAndResetsTheSession() {
+        AppLock.setPasscode(ctx, "2580");
+        freshProcess();
+        signIn();
+        start();
+        LockActivity lock = lock(LockActivity.UNLOCK);
+        click(lock, "დაგავიწყდათ კოდი?");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((androidx.appcompat.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle(0);
+        assertFalse(AppLock.hasPasscode(ctx));
+        assertEquals(LockActivity.RESULT_RESET, close(lock));
+        assertNull(CookieManager.getInstance().getCookie(SITE));
+        assertTrue(shadowOf(web()).wasClearHistoryCalled());
+        assertEquals(SITE + "/ka/login", shadowOf(web()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void changeAndRemoveCheckTheCurrentCodeFirst() throws Exception {
+        AppLock.setPasscode(ctx, "2580");
+        start();
+        navigate(SITE + "/ka/settings");
+        site("passcode");
+        LockActivity lock = lock(LockActivity.CHANGE);
+        enter(lock, "1397");
+        assertTrue(shows(lock, "არასწორი კოდი"));
+        enter(lock, "2580");
+        assertTrue(shows(lock, "ახალი კოდი"));
+        enter(lock, "1397");
+        enter(lock, "1397");
+        assertEquals(Activity.RESULT_OK, close(lock));
+        assertFalse(AppLock.verify(ctx, "2580"));
+        assertTrue(AppLock.verify(ctx, "1397"));
+
+        site("removePasscode");
+        lock = lock(LockActivity.REMOVE);
+        enter(lock, "1397");
+        assertEquals(Activity.RESULT_OK, close(lock));
+        assertFalse(AppLock.hasPasscode(ctx));
+        assertTrue(AppLock.setupOffered(ctx));
+        site("removePasscode");
+        assertNull("nothing to remove", shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void siteBridgeServesOnlyTheSitesOwnPagesAndSignOutDropsTheCode() throws Exception {
+        AppLock.setPasscode(ctx, "2580");
+        AppLock.setBiometric(ctx, true);
+        sensor(true);
+        start();
+        navigate("https://evil.example/ka/account");
+        assertEquals("{}", site("info"));
+        site("passcode");
+        site("removePasscode");
+        site("biometric", false);
+        site("signedOut");
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertTrue(AppLock.biometricEnabled(ctx));
+
+        navigate("https://INTERPAY.ge/en");
+        JSONObject info = new JSONObject((String) site("info"));
+        assertEquals("1.3.0", info.getString("version"));
+        assertTrue(info.getBoolean("app") && info.getBoolean("passcode") && info.getBoolean("biometricAvailable"));
+        site("signedOut");
+        assertFalse(AppLock.hasPasscode(ctx));
+    }
+
+    @Test
+    public void backGoesBackInTheWebHistoryElseToTheBackground() {
+        start();
+        shadowOf(web()).setCanGoBack(true);
+        main.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(1, shadowOf(web()).getGoBackInvocations());
+        assertFalse(shadowOf(main).isTaskMovedToBack());
+        shadowOf(web()).setCanGoBack(false);
+        main.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(shadowOf(main).isTaskMovedToBack());
     }
 }
