@@ -148,6 +148,11 @@ public class AppJobsTest {
         assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
         assertEquals(100, web().getSettings().getTextZoom());
         assertFalse(web().getSettings().supportZoom());
+        ViewGroup content = main.findViewById(android.R.id.content);
+        View bar = content.getChildAt(content.getChildCount() - 1);
+        assertEquals(0f, bar.getAlpha(), 0f);
+        shadowOf(web()).getWebChromeClient().onProgressChanged(web(), 40);
+        assertEquals("the progress bar follows the page", 1f, bar.getAlpha(), 0f);
     }
 
     @Test
