@@ -47,10 +47,23 @@ public class AppJobsTest {
     private Intent lockIntent;
 
     @Before
-    public void freshProcess() {
+    public void noSensor() {
+        sensor(false);
+        freshProcess();
+    }
+
+    private static void freshProcess() {
         ReflectionHelpers.setStaticField(AppLock.class, "unlocked", false);
         ReflectionHelpers.setStaticField(AppLock.class, "backgroundAt", 0L);
-        sensor(false);
+    }
+
+    /** A signed-in user with a passcode starts the app anew. */
+    private LockActivity gate() {
+        AppLock.setPasscode(ctx, "2580");
+        freshProcess();
+        signIn();
+        start();
+        return lock(LockActivity.UNLOCK);
     }
 
     private void start() {
@@ -238,11 +251,7 @@ public class AppJobsTest {
 
     @Test
     public void unlockGateGuardsAFreshStartAndALongAbsence() throws Exception {
-        AppLock.setPasscode(ctx, "2580");
-        freshProcess();
-        signIn();
-        start();
-        LockActivity lock = lock(LockActivity.UNLOCK);
+        LockActivity lock = gate();
         assertFalse("no biometric key while it is off", shows(lock, "თითის ანაბეჭდი"));
         lock.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(shadowOf(lock).isTaskMovedToBack());
@@ -267,13 +276,9 @@ public class AppJobsTest {
 
     @Test
     public void unlockGateOpensTheBiometricPromptByItself() {
-        AppLock.setPasscode(ctx, "2580");
-        AppLock.setBiometric(ctx, true);
-        freshProcess();
         sensor(true);
-        signIn();
-        start();
-        LockActivity lock = lock(LockActivity.UNLOCK);
+        AppLock.setBiometric(ctx, true);
+        LockActivity lock = gate();
         assertTrue(shows(lock, "თითის ანაბეჭდი"));
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         idle(0);
@@ -282,11 +287,7 @@ public class AppJobsTest {
 
     @Test
     public void forgotCodeWipesItAndResetsTheSession() {
-        AppLock.setPasscode(ctx, "2580");
-        freshProcess();
-        signIn();
-        start();
-        LockActivity lock = lock(LockActivity.UNLOCK);
+        LockActivity lock = gate();
         click(lock, "დაგავიწყდათ კოდი?");
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((androidx.appcompat.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
