@@ -170,15 +170,21 @@ public class AppJobsTest {
 
     @Test
     public void setupIsOfferedOnceOnAccountPagesAndStoresAStrongRepeatedCode() throws Exception {
-        signIn();
         start();
+        navigate(SITE + "/ka/account");
+        assertNull("signed out", shadowOf(main).getNextStartedActivity());
+        signIn();
         navigate(SITE + "/accounts");
         assertNull(shadowOf(main).getNextStartedActivity());
         navigate(SITE + "/ka/account/cards");
         LockActivity lock = lock(LockActivity.SETUP);
+        click(lock, "მოგვიანებით");
+        assertEquals(Activity.RESULT_CANCELED, close(lock));
         navigate(SITE + "/en/account");
-        assertNull(shadowOf(main).getNextStartedActivity());
+        assertNull("offered once", shadowOf(main).getNextStartedActivity());
 
+        site("passcode");
+        lock = lock(LockActivity.SETUP);
         for (String weak : new String[] {"1111", "3456", "9876"}) {
             enter(lock, weak);
             assertTrue(weak, shows(lock, "ძალიან მარტივი კოდია"));
@@ -193,14 +199,6 @@ public class AppJobsTest {
         assertEquals(Activity.RESULT_OK, close(lock));
         assertTrue(AppLock.verify(ctx, "2580"));
         assertTrue(shadowOf(web()).getLastEvaluatedJavascript().contains("ip-app-security"));
-
-        // From the site, with no code set: setup again, and "later" cancels.
-        AppLock.clear(ctx, true);
-        site("passcode");
-        lock = lock(LockActivity.SETUP);
-        click(lock, "მოგვიანებით");
-        assertEquals(Activity.RESULT_CANCELED, close(lock));
-        assertFalse(AppLock.hasPasscode(ctx));
     }
 
     @Test
