@@ -263,6 +263,9 @@ public class AppJobsTest {
         idle(59_000);
         controller.restart().start().resume();
         assertNull("back within 60 s", shadowOf(main).getNextStartedActivity());
+        idle(2_000);
+        controller.pause().resume();
+        assertNull("that absence counts once", shadowOf(main).getNextStartedActivity());
         controller.pause().stop();
         idle(61_000);
         controller.restart().start().resume();
@@ -300,7 +303,9 @@ public class AppJobsTest {
     @Test
     public void changeAndRemoveCheckTheCurrentCodeFirst() throws Exception {
         AppLock.setPasscode(ctx, "2580");
+        freshProcess();
         start();
+        assertNull("no gate while signed out", shadowOf(main).getNextStartedActivity());
         navigate(SITE + "/ka/settings");
         site("passcode");
         LockActivity lock = lock(LockActivity.CHANGE);
