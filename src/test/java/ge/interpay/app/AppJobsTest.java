@@ -270,7 +270,9 @@ public class AppJobsTest {
         idle(61_000);
         controller.restart().start().resume();
         lock = lock(LockActivity.UNLOCK);
-        for (int i = 0; i < 5; i++) enter(lock, "0852");
+        for (int i = 0; i < 4; i++) enter(lock, "0852");
+        assertTrue("a success reset the count", shows(lock, "დარჩა 1 მცდელობა"));
+        enter(lock, "0852");
         assertEquals(LockActivity.RESULT_RESET, close(lock));
         assertFalse(AppLock.hasPasscode(ctx));
     }
