@@ -271,7 +271,7 @@ public class AppJobsTest {
         controller.restart().start().resume();
         lock = lock(LockActivity.UNLOCK);
         for (int i = 0; i < 4; i++) enter(lock, "0852");
-        assertTrue("a success reset the count", shows(lock, "დარჩა 1 მცდელობა"));
+        assertTrue("a success reset the count", shows(lock, "დარჩა 1 მცდელობა") && !lock.isFinishing());
         enter(lock, "0852");
         assertEquals(LockActivity.RESULT_RESET, close(lock));
         assertFalse(AppLock.hasPasscode(ctx));
