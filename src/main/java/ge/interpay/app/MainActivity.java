@@ -248,14 +248,14 @@ public class MainActivity extends BridgeActivity {
     /** Local-security methods the site may call. Trusted for the configured origin only. */
     private class SiteBridge {
         /**
-         * The current page's host must equal base's host, ignoring case. An empty or unparsable
-         * URL gives false.
+         * The current page's scheme and host:port must equal base's, ignoring case. An empty or
+         * unparsable URL gives false.
          */
         private boolean trusted() {
             try {
-                String u = Uri.parse(currentUrl).getHost();
-                String b = Uri.parse(base).getHost();
-                return u != null && b != null && u.equalsIgnoreCase(b);
+                Uri u = Uri.parse(currentUrl);
+                return u.getHost() != null
+                    && (u.getScheme() + "://" + u.getAuthority()).equalsIgnoreCase(base);
             } catch (Exception e) { return false; }
         }
 

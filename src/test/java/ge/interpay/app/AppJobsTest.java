@@ -345,6 +345,8 @@ public class AppJobsTest {
         site("signedOut");
         assertNull(shadowOf(main).getNextStartedActivity());
         assertTrue(AppLock.biometricEnabled(ctx));
+        navigate("http://interpay.ge/ka");
+        assertEquals("same host, other scheme", "{}", site("info"));
 
         navigate("https://INTERPAY.ge/en");
         JSONObject info = new JSONObject((String) site("info"));
