@@ -101,7 +101,7 @@ public class LockActivity extends AppCompatActivity {
         step = SETUP.equals(mode) ? Step.CREATE : Step.VERIFY;
 
         // The unlock gate can't be backed out of: back sends the task to the background.
-        // Other modes cancel back to the caller.
+        // Other modes cancel back to the caller, unless setup has already stored the code.
         getOnBackPressedDispatcher().addCallback(this, new androidx.activity.OnBackPressedCallback(true) {
             @Override public void handleOnBackPressed() {
                 // On the unlock gate, finishing would expose the screen underneath, so back only
@@ -109,7 +109,8 @@ public class LockActivity extends AppCompatActivity {
                 if (UNLOCK.equals(mode)) {
                     moveTaskToBack(true);
                 } else {
-                    setResult(RESULT_CANCELED);
+                    setResult(SETUP.equals(mode) && AppLock.hasPasscode(LockActivity.this)
+                            ? RESULT_OK : RESULT_CANCELED);
                     finish();
                 }
             }

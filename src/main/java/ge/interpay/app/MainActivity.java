@@ -33,6 +33,8 @@ public class MainActivity extends BridgeActivity {
     private volatile String currentUrl = "";
     private View progress;
     private boolean lockShowing;
+    /** Set by resetSession. The sign-in page clears the history once it is the current entry. */
+    private boolean clearHistoryOnLoad;
 
     /**
      * Registered as a field so it exists before the activity starts; registering it later is not
@@ -91,6 +93,8 @@ public class MainActivity extends BridgeActivity {
                 super.doUpdateVisitedHistory(view, url, isReload);
                 // Written here and read by the bridge on another thread, hence volatile.
                 currentUrl = url;
+                // clearHistory keeps the current entry, so it waits until the sign-in page is it.
+                if (clearHistoryOnLoad) { clearHistoryOnLoad = false; view.clearHistory(); }
                 onRoute(url);
             }
         });
@@ -205,7 +209,7 @@ public class MainActivity extends BridgeActivity {
         CookieManager.getInstance().removeAllCookies(ok -> {
             CookieManager.getInstance().flush();
             WebStorage.getInstance().deleteAllData();
-            bridge.getWebView().clearHistory();
+            clearHistoryOnLoad = true;
             bridge.getWebView().loadUrl(base + "/ka/login");
         });
     }

@@ -298,8 +298,9 @@ public class AppJobsTest {
         assertFalse(AppLock.hasPasscode(ctx));
         assertEquals(LockActivity.RESULT_RESET, close(lock));
         assertNull(CookieManager.getInstance().getCookie(SITE));
-        assertTrue(shadowOf(web()).wasClearHistoryCalled());
         assertEquals(SITE + "/ka/login", shadowOf(web()).getLastLoadedUrl());
+        navigate(SITE + "/ka/login");
+        assertTrue(shadowOf(web()).wasClearHistoryCalled());
     }
 
     @Test
