@@ -1,6 +1,7 @@
 package ge.interpay.app;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -43,7 +44,7 @@ public class MainActivity extends BridgeActivity {
     private final ActivityResultLauncher<Intent> lockLauncher =
         registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> {
             lockShowing = false;
-            if (r.getResultCode() == 7) {
+            if (r.getResultCode() == LockActivity.RESULT_RESET) {
                 // Lock screen asked for a full reset: drop local session state
                 // and the WebView's stored data, then land on the sign-in page.
                 resetSession();
@@ -61,9 +62,8 @@ public class MainActivity extends BridgeActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
             WindowManager.LayoutParams.FLAG_SECURE);
 
-        int white = 0xFFFFFFFF;
-        getWindow().setStatusBarColor(white);
-        getWindow().setNavigationBarColor(white);
+        getWindow().setStatusBarColor(Color.WHITE);
+        getWindow().setNavigationBarColor(Color.WHITE);
         WindowInsetsControllerCompat ic =
             new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
         ic.setAppearanceLightStatusBars(true);
@@ -124,14 +124,13 @@ public class MainActivity extends BridgeActivity {
             != WebView.HitTestResult.EDIT_TEXT_TYPE);
 
         progress = new View(this);
-        progress.setBackgroundColor(0xFF1E4FD8);
+        progress.setBackgroundColor(LockActivity.ROYAL);
         progress.setPivotX(0f);
         progress.setScaleX(0f);
         progress.setAlpha(0f);
-        // The width is -1, which is MATCH_PARENT. The height is 2.5 dp, so at density 3 it is 7.5,
-        // rounded to 8 px.
+        // The height is 2.5 dp, so at density 3 it is 7.5, rounded to 8 px.
         FrameLayout.LayoutParams lp =
-            new FrameLayout.LayoutParams(-1,
+            new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 Math.round(2.5f * getResources().getDisplayMetrics().density),
                 Gravity.TOP);
         ((FrameLayout) findViewById(android.R.id.content)).addView(progress, lp);
@@ -173,7 +172,7 @@ public class MainActivity extends BridgeActivity {
 
     private void maybeLock() {
         if (!lockShowing && AppLock.needsUnlock(this, base)) {
-            openLock("unlock");
+            openLock(LockActivity.UNLOCK);
         }
     }
 
@@ -187,7 +186,7 @@ public class MainActivity extends BridgeActivity {
 
     /** On account pages while signed in, offer the security setup once. */
     private void onRoute(String url) {
-        String path = url == null ? null : android.net.Uri.parse(url).getPath();
+        String path = url == null ? null : Uri.parse(url).getPath();
         // Matches "/account", "/ka/account/x" and "/en/account". It does not match "/accounts" or
         // "/de/account".
         if (path == null || !path.matches("^(/(ka|en))?/account(/.*)?$")) return;
@@ -196,7 +195,7 @@ public class MainActivity extends BridgeActivity {
             if (!AppLock.signedIn(base)) return;
             // Marked before opening, so dismissing the setup screen still counts as the one offer.
             AppLock.markSetupOffered(this);
-            openLock("setup");
+            openLock(LockActivity.SETUP);
         });
     }
 
@@ -272,13 +271,14 @@ public class MainActivity extends BridgeActivity {
          */
         @JavascriptInterface public void passcode() {
             if (!trusted()) return;
-            runOnUiThread(() -> openLock(AppLock.hasPasscode(MainActivity.this) ? "change" : "setup"));
+            runOnUiThread(() -> openLock(AppLock.hasPasscode(MainActivity.this)
+                ? LockActivity.CHANGE : LockActivity.SETUP));
         }
         @JavascriptInterface public void removePasscode() {
             if (!trusted()) return;
             runOnUiThread(() -> {
                 // Removal goes through the lock screen and only when a passcode exists.
-                if (AppLock.hasPasscode(MainActivity.this)) openLock("remove");
+                if (AppLock.hasPasscode(MainActivity.this)) openLock(LockActivity.REMOVE);
             });
         }
         @JavascriptInterface public void biometric(boolean on) {
