@@ -21,12 +21,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 /**
  * Passcode pad screen. Depending on {@link #MODE} it unlocks the app, sets up a new
@@ -83,14 +85,14 @@ public class LockActivity extends AppCompatActivity {
      */
     private boolean busy;
 
-    @Override protected void onCreate(Bundle b) {
-        super.onCreate(b);
+    @Override protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Keep the pad out of recents thumbnails and screenshots.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         getWindow().setStatusBarColor(Color.WHITE);
         getWindow().setNavigationBarColor(Color.WHITE);
-        androidx.core.view.WindowInsetsControllerCompat ic =
-                new androidx.core.view.WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
+        WindowInsetsControllerCompat ic =
+                new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
         ic.setAppearanceLightStatusBars(true);
         ic.setAppearanceLightNavigationBars(true);
 
@@ -102,7 +104,7 @@ public class LockActivity extends AppCompatActivity {
 
         // The unlock gate can't be backed out of: back sends the task to the background.
         // Other modes cancel back to the caller, unless setup has already stored the code.
-        getOnBackPressedDispatcher().addCallback(this, new androidx.activity.OnBackPressedCallback(true) {
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override public void handleOnBackPressed() {
                 // On the unlock gate, finishing would expose the screen underneath, so back only
                 // hides the task.
@@ -120,7 +122,7 @@ public class LockActivity extends AppCompatActivity {
         render();
 
         // Auto-present the biometric prompt on a fresh unlock, deferred until the view is laid out.
-        if (UNLOCK.equals(mode) && AppLock.biometricEnabled(this) && b == null) {
+        if (UNLOCK.equals(mode) && AppLock.biometricEnabled(this) && savedInstanceState == null) {
             content.post(this::promptBiometric);
         }
     }
@@ -157,14 +159,14 @@ public class LockActivity extends AppCompatActivity {
     }
 
     private ImageView tile(int iconRes) {
-        ImageView wrap = new ImageView(this);
-        wrap.setImageResource(iconRes);
-        wrap.setScaleType(ImageView.ScaleType.CENTER);
-        wrap.setBackground(box(ACCENT, 12, 0));
+        ImageView tile = new ImageView(this);
+        tile.setImageResource(iconRes);
+        tile.setScaleType(ImageView.ScaleType.CENTER);
+        tile.setBackground(box(ACCENT, 12, 0));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dp(56), dp(56));
         lp.gravity = Gravity.CENTER_HORIZONTAL;
-        wrap.setLayoutParams(lp);
-        return wrap;
+        tile.setLayoutParams(lp);
+        return tile;
     }
 
     private void buildPad() {
@@ -219,9 +221,8 @@ public class LockActivity extends AppCompatActivity {
         content.addView(dotLine, lpDots);
         dotsRow = dotLine;
 
-        View adaptive = new View(this);
         // Spacer takes the free height, pushing the keypad and links to the bottom.
-        content.addView(adaptive, new LinearLayout.LayoutParams(1, 0, 1f));
+        content.addView(new View(this), new LinearLayout.LayoutParams(1, 0, 1f));
 
         LinearLayout pad = new LinearLayout(this);
         pad.setOrientation(LinearLayout.VERTICAL);
@@ -375,12 +376,11 @@ public class LockActivity extends AppCompatActivity {
             // passes 0, which checked() never reads outside VERIFY.
             final int attemptsLeft = (checkedStep == Step.VERIFY && !ok)
                     ? AppLock.attemptsLeft(this) : 0;
-            final boolean okFinal = ok;
             runOnUiThread(() -> {
                 // The activity may have finished while hashing ran, for example through back or
                 // the reset dialog, so the result is dropped then.
                 if (isFinishing()) return;
-                checked(checkedStep, okFinal, attemptsLeft);
+                checked(checkedStep, ok, attemptsLeft);
             });
         }, "ip-lock-hash").start();
     }
@@ -505,8 +505,7 @@ public class LockActivity extends AppCompatActivity {
         // The offer replaces the pad in the same container. The old title, subtitle and dot views
         // are no longer shown.
         content.removeAllViews();
-        View springTop = new View(this);
-        content.addView(springTop, new LinearLayout.LayoutParams(1, 0, 1f));
+        content.addView(new View(this), new LinearLayout.LayoutParams(1, 0, 1f));
         content.addView(tile(R.drawable.ic_ip_fingerprint));
         TextView t = text(20, INK, true);
         t.setText("თითის ანაბეჭდით შესვლა");
@@ -519,8 +518,7 @@ public class LockActivity extends AppCompatActivity {
         LinearLayout.LayoutParams lpB = new LinearLayout.LayoutParams(dp(300), ViewGroup.LayoutParams.WRAP_CONTENT);
         lpB.topMargin = dp(6);
         content.addView(body, lpB);
-        View spring = new View(this);
-        content.addView(spring, new LinearLayout.LayoutParams(1, 0, 1.4f));
+        content.addView(new View(this), new LinearLayout.LayoutParams(1, 0, 1.4f));
 
         TextView turnOn = text(15, 0xFFFFFFFF, true);
         turnOn.setText("ჩართვა");
