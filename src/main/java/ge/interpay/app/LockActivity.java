@@ -76,7 +76,7 @@ public class LockActivity extends AppCompatActivity {
      */
     private String firstEntry;
     private final StringBuilder entry = new StringBuilder();
-    private final View[] dots = new View[4];
+    private final View[] dots = new View[AppLock.LENGTH];
     private TextView title, subtitle;
     private View dotsRow;
     private LinearLayout content;
@@ -176,7 +176,7 @@ public class LockActivity extends AppCompatActivity {
         content.setOrientation(LinearLayout.VERTICAL);
         content.setGravity(Gravity.CENTER_HORIZONTAL);
         content.setPadding(dp(24), dp(48), dp(24), dp(20));
-        root.addView(content, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(root);
         fillPad();
     }
@@ -209,7 +209,7 @@ public class LockActivity extends AppCompatActivity {
 
         LinearLayout dotLine = new LinearLayout(this);
         dotLine.setOrientation(LinearLayout.HORIZONTAL);
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < AppLock.LENGTH; i++) {
             View d = new View(this);
             LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(dp(14), dp(14));
             dlp.setMargins(dp(9), 0, dp(9), 0);
@@ -231,7 +231,7 @@ public class LockActivity extends AppCompatActivity {
             LinearLayout row = new LinearLayout(this);
             row.setOrientation(LinearLayout.HORIZONTAL);
             for (String k : r) row.addView(key(k), keyParams());
-            pad.addView(row, new LinearLayout.LayoutParams(-1, -2));
+            pad.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         // The pad is 312 dp wide with three equal-weight keys and 6 dp margins on each side. That
         // gives (312 − 3×12) / 3 = 92 dp per key.
@@ -324,7 +324,7 @@ public class LockActivity extends AppCompatActivity {
     }
 
     private void paintDots(boolean error) {
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < AppLock.LENGTH; i++) {
             boolean filled = i < entry.length();
             int fill = error ? DANGER : ROYAL;
             // In error state all four dots are filled red, including the empty ones.
@@ -336,10 +336,10 @@ public class LockActivity extends AppCompatActivity {
         // Input is ignored while busy, which runs from the fourth digit until next() or fail()
         // clears it. This covers the 90 ms delay and the background check, so extra taps can't
         // append a fifth digit or start a second check.
-        if (busy || entry.length() >= 4) return;
+        if (busy || entry.length() >= AppLock.LENGTH) return;
         entry.append(digit);
         paintDots(false);
-        if (entry.length() == 4) {
+        if (entry.length() == AppLock.LENGTH) {
             busy = true;
             // Short delay so the last dot is visible before checking.
             dotsRow.postDelayed(this::complete, 90);
@@ -460,7 +460,7 @@ public class LockActivity extends AppCompatActivity {
                 0, dp(12), -dp(12), dp(8), -dp(8), dp(4), 0);
         shake.setDuration(380);
         shake.start();
-        // This runs 420 ms after the 380 ms shake ends, so the dots stay red for the whole
+        // This runs 420 ms after the 380 ms shake starts, so the dots stay red for the whole
         // animation. Input re-opens only after that.
         dotsRow.postDelayed(() -> { entry.setLength(0); busy = false; paintDots(false); }, 420);
     }
@@ -520,7 +520,7 @@ public class LockActivity extends AppCompatActivity {
         content.addView(body, lpB);
         content.addView(new View(this), new LinearLayout.LayoutParams(1, 0, 1.4f));
 
-        TextView turnOn = text(15, 0xFFFFFFFF, true);
+        TextView turnOn = text(15, Color.WHITE, true);
         turnOn.setText("ჩართვა");
         turnOn.setBackground(new RippleDrawable(ColorStateList.valueOf(0x33FFFFFF), box(ROYAL, 10, 0), null));
         turnOn.setOnClickListener(v -> {
@@ -544,7 +544,7 @@ public class LockActivity extends AppCompatActivity {
                     .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG)
                     .build());
         });
-        content.addView(turnOn, new LinearLayout.LayoutParams(-1, dp(52)));
+        content.addView(turnOn, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52)));
 
         TextView skip = text(15, TEXT, true);
         skip.setText("ახლა არა");
@@ -553,7 +553,7 @@ public class LockActivity extends AppCompatActivity {
             Toast.makeText(this, "კოდი დაყენებულია", Toast.LENGTH_SHORT).show();
             done();
         });
-        LinearLayout.LayoutParams lpS = new LinearLayout.LayoutParams(-1, dp(52));
+        LinearLayout.LayoutParams lpS = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52));
         lpS.topMargin = dp(10);
         content.addView(skip, lpS);
     }
