@@ -30,12 +30,12 @@ public final class AppLock {
 
     private AppLock() {}
 
-    private static SharedPreferences p(Context c) {
+    private static SharedPreferences prefs(Context c) {
         return c.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     public static boolean hasPasscode(Context c) {
-        return p(c).contains("hash");
+        return prefs(c).contains("hash");
     }
 
     /**
@@ -45,7 +45,7 @@ public final class AppLock {
     public static void setPasscode(Context c, String pin) {
         byte[] salt = new byte[16];
         new SecureRandom().nextBytes(salt);
-        p(c).edit()
+        prefs(c).edit()
             .putString("salt", Base64.encodeToString(salt, Base64.NO_WRAP))
             .putString("hash", Base64.encodeToString(hash(pin, salt), Base64.NO_WRAP))
             .putInt("fails", 0)
@@ -54,7 +54,7 @@ public final class AppLock {
     }
 
     public static boolean verify(Context c, String pin) {
-        SharedPreferences sp = p(c);
+        SharedPreferences sp = prefs(c);
         String s = sp.getString("salt", null), h = sp.getString("hash", null);
         if (s == null || h == null) return false;
         // Compares the whole arrays; different lengths simply give false.
@@ -69,7 +69,7 @@ public final class AppLock {
     public static int attemptsLeft(Context c) {
         // The count can pass MAX_FAILS, so clamp at zero. For example, 7 failures gives max(0, 5 -
         // 7) = 0.
-        return Math.max(0, MAX_FAILS - p(c).getInt("fails", 0));
+        return Math.max(0, MAX_FAILS - prefs(c).getInt("fails", 0));
     }
 
     private static byte[] hash(String pin, byte[] salt) {
@@ -89,7 +89,7 @@ public final class AppLock {
     public static void clear(Context c, boolean keepOffer) {
         // Full reset: passcode, wrong-entry count and biometric flag are all
         // dropped; only the setup-offered flag is written back.
-        p(c).edit().clear().putBoolean("offered", keepOffer).apply();
+        prefs(c).edit().clear().putBoolean("offered", keepOffer).apply();
     }
 
     public static boolean biometricAvailable(Context c) {
@@ -100,15 +100,15 @@ public final class AppLock {
     public static boolean biometricEnabled(Context c) {
         // The stored "bio" flag stays set when the sensor becomes unavailable. It only counts
         // while a passcode exists and strong biometrics still work.
-        return hasPasscode(c) && p(c).getBoolean("bio", false) && biometricAvailable(c);
+        return hasPasscode(c) && prefs(c).getBoolean("bio", false) && biometricAvailable(c);
     }
 
     public static void setBiometric(Context c, boolean on) {
-        p(c).edit().putBoolean("bio", on).apply();
+        prefs(c).edit().putBoolean("bio", on).apply();
     }
 
-    public static boolean setupOffered(Context c) { return p(c).getBoolean("offered", false); }
-    public static void markSetupOffered(Context c) { p(c).edit().putBoolean("offered", true).apply(); }
+    public static boolean setupOffered(Context c) { return prefs(c).getBoolean("offered", false); }
+    public static void markSetupOffered(Context c) { prefs(c).edit().putBoolean("offered", true).apply(); }
 
     /** True when the WebView holds a NextAuth session cookie. */
     public static boolean signedIn(String base) {
